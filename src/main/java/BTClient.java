@@ -459,7 +459,7 @@ public class BTClient implements Runnable {
 		// if we should continue to run the thread daemon
 		while (!this.endNow) {
 			// if we haven't run the thread yet
-			if (!this.runOnce) {
+			if (!this.stopThread && !this.runOnce) {
 				// only run this once unless reset
 				if (!this.runOnce) {
 					this.runOnce = true;
@@ -482,8 +482,8 @@ public class BTClient implements Runnable {
 					// check if we're stopping the current thread
 					if (this.stopThread) {
 						// stopThread may also be set through setStopThread; closeConnections
-						// clears isConnectionOpen, ending this loop, and resets runOnce so the
-						// outer loop searches again.
+						// clears isConnectionOpen, ending this loop, and leaves stopThread true,
+						// so the outer loop waits for setStopThread(false) before searching again.
 						closeConnections();
 					} else {
 						// get the other player's game moves
