@@ -101,7 +101,7 @@ class Phone {
         return pixel[0] & 0xFFFFFF;
     }
 
-    /** The text that a screen draws when it paints, as in text(board::paint). */
+    /** The text that a screen draws when it paints, as in text(title::paint). */
     static String text(Consumer<Graphics> paint) {
         StringBuilder text = new StringBuilder();
         paint.accept(new Graphics() {
