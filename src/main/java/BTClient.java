@@ -50,13 +50,13 @@ public class BTClient implements Runnable {
 	private Thread clientThread = null;
 
 	// If the client should be terminated
-	private boolean endNow = false;
+	private volatile boolean endNow = false;
 
 	// If the client's thread should be stopped (used for loops)
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 
 	// If the client's thread should only be run once
-	private boolean runOnce = false;
+	private volatile boolean runOnce = false;
 
 	// Used for receiving an integer
 	private int otherPlayerMove = 0;

@@ -48,13 +48,13 @@ public class BTServer implements Runnable
 	private Thread serverThread = null;
 
 	// If the server should be terminated
-	private boolean endNow = false;
+	private volatile boolean endNow = false;
 
 	// If the server's thread should be stopped (used for loops)
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 
 	// If the server's thread should only be run once
-	private boolean runOnce = false;
+	private volatile boolean runOnce = false;
 
 	// Used for receiving an integer
 	private int otherPlayerMove = 0;

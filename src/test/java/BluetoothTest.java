@@ -145,13 +145,29 @@ public class BluetoothTest {
         assertTrue(Phone.commands(title()).contains("Create BT Game"));
     }
 
-    /** C4 hosts a game, and the peer finds it by C4's UUID and joins. */
-    void hostForAPeer() throws Exception {
+    /** Creates a BT game, and waits until the menu offers Cancel BT in place of the search commands. */
+    void createBTGame() {
         phone.command("Create BT Game");
         waitForTitle("Waiting for connection");
+        Phone.waitFor("the host's menu", () -> !Phone.commands(title()).contains("Join BT Game"));
         assertTrue(Phone.commands(title()).contains("Cancel BT"));
+    }
+
+    /** C4 hosts a game, and the peer finds it by C4's UUID and joins. */
+    void hostForAPeer() throws Exception {
+        createBTGame();
         peer = new Peer(false);
         peer.start().join();
+        assertNull(peer.failure);
+        waitForTitle("Connected To: " + peer.name);
+    }
+
+    /** A peer hosts a game, and C4 finds it by its UUID and joins. */
+    void joinAHostingPeer() throws Exception {
+        peer = new Peer(true);
+        Thread thread = peer.start();
+        phone.command("Join BT Game");
+        thread.join(20000);
         assertNull(peer.failure);
         waitForTitle("Connected To: " + peer.name);
     }
@@ -194,24 +210,21 @@ public class BluetoothTest {
 
     @Test
     public void cancelWhileWaitingClosesTheService() throws Exception {
-        phone.command("Create BT Game");
-        waitForTitle("Waiting for connection");
+        createBTGame();
         phone.command("Cancel BT");
         waitForNobody();
         assertFalse(Phone.commands(title()).contains("Cancel BT"));
         peer = new Peer(false);
         peer.start().join();
         assertNull("no service is left to join", peer.conn);
+        // BlueCove's selectService can pass over one of several devices that its inquiry finds
+        peer.stop();
+        hostForAPeer();
     }
 
     @Test
     public void joinConnectsToAHostingPeer() throws Exception {
-        peer = new Peer(true);
-        Thread thread = peer.start();
-        phone.command("Join BT Game");
-        thread.join();
-        assertNull(peer.failure);
-        waitForTitle("Connected To: " + peer.name);
+        joinAHostingPeer();
         assertEquals(name, peer.otherName);
         assertEquals(peer.name, phone.c4.getServerName());
         assertEquals(name, phone.c4.getClientName());
@@ -226,10 +239,11 @@ public class BluetoothTest {
     }
 
     @Test
-    public void joinWithNobodyHostingGoesBack() {
+    public void joinWithNobodyHostingGoesBack() throws Exception {
         phone.command("Join BT Game");
         Phone.waitFor("the search", () -> !Phone.commands(title()).contains("Join BT Game"));
         waitForNobody();
+        joinAHostingPeer();
     }
 
     @Test
