@@ -356,18 +356,20 @@ public class Board extends Canvas {
 			}
 		}
 		
-		// A full top row means the whole board is full. A draw is counted only if no win was
-		// recorded earlier in this same check.
+		// A full top row means the whole board is full. It is a draw only if no win was found
+		// earlier in this same check, so a last piece that makes four stays a win.
 		for(int i = 0; i < NUMCOLS; i++) {
 			if(squareStatus[0][i] != 0) {
 				filledColumnCount++;
-				if(filledColumnCount == NUMCOLS) {
+				if(filledColumnCount == NUMCOLS && statsCounted) {
 					haveWinner = true;
 					c4.winAlert(3);
 					if(statsCounted) {
 						stats.increaseDraws();
 						statsCounted = false;
 					}
+					// A draw also ends a game, so the other colour begins the next one.
+					redStarted = !redStarted;
 					repaint();
 				}
 			}

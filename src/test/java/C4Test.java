@@ -25,6 +25,8 @@ public class C4Test {
     static final String RED_FALLING = "65544343303";
     /** Fills the whole board with no four in a line. */
     static final String DRAW = "000000111111222222433333344444555555666666";
+    /** Fills the whole board, and only yellow's last piece, in the top row, makes four. */
+    static final String LAST_PIECE_WINS = "460265125234114035562430131501302624304665";
 
     Phone phone;
 
@@ -106,7 +108,16 @@ public class C4Test {
         assertEquals("Red Wins: 0\nYellow Wins: 0\nDraws: 1", Phone.text(board.getStats()));
         phone.command("Restart");
         Phone.waitFor("an empty board", () -> !board.isWinner() && phone.colour(0, 0) == 0);
-        assertTrue(board.isRedsTurn());
+        assertFalse("after a draw yellow begins", board.isRedsTurn());
+    }
+
+    @Test
+    public void aLastPieceThatFillsTheBoardAndMakesFourWins() throws Exception {
+        phone.command("Start");
+        Board board = phone.board();
+        phone.play(LAST_PIECE_WINS);
+        assertEquals("Winner!", phone.current().getTitle());
+        assertEquals("Red Wins: 0\nYellow Wins: 1\nDraws: 0", Phone.text(board.getStats()));
     }
 
     @Test
