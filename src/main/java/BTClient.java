@@ -105,7 +105,7 @@ public class BTClient implements Runnable {
 		}
 		// if a Bluetooth state exception occurs
 		catch (BluetoothStateException bse) {
-			// The failure is only logged; the setup steps that follow still run.
+			// The failure is only logged; local stays null, and run() then starts no search.
 			System.out.println("BSE Exception in setupLocalDevice: "
 					+ bse.toString());
 		}
@@ -468,8 +468,10 @@ public class BTClient implements Runnable {
 				// initialize the device and look for a server
 				setupLocalDevice();
 				// setupClientStreams reads local, which setupLocalDevice assigns, so this order
-				// must hold.
-				setupClientStreams();
+				// must hold. With Bluetooth off or unavailable local is null, and no search starts.
+				if (this.local != null) {
+					setupClientStreams();
+				}
 
 				// if a server was found, exchange player names
 				if (this.conn != null) {

@@ -247,6 +247,17 @@ public class BluetoothTest {
     }
 
     @Test
+    public void joinWithBluetoothOffCanJoinOnceItIsOn() throws Exception {
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
+        phone.command("Join BT Game");
+        // The search asks for the local device at once, and fails
+        Thread.sleep(1000);
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(device);
+        waitForNobody();
+        joinAHostingPeer();
+    }
+
+    @Test
     public void exitWhileConnectedTellsThePeerFirst() throws Exception {
         hostForAPeer();
         phone.command("Exit C4");
