@@ -231,6 +231,7 @@ public class BTClient implements Runnable {
 				// Each code goes out as one 4-byte big-endian int, matching readInt on the other
 				// side; code 3 becomes 00 00 00 03.
 				this.clientDOS.writeInt(code);
+				this.clientDOS.flush();
 			}
 			// if an IO exception occurs
 			catch (IOException ioe) {

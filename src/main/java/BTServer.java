@@ -247,6 +247,7 @@ public class BTServer implements Runnable
 				// Each code goes out as one 4-byte big-endian int, matching readInt on the client;
 				// code 3 becomes 00 00 00 03.
 				this.serverDOS.writeInt(code);
+				this.serverDOS.flush();
 				System.out.println("Server sending move: " + code);
 			}
 			// if an IO exception occurs
