@@ -263,7 +263,8 @@ public class BTClient implements Runnable {
 			// get the internal move
 			try {
 				// clientDIS is null once closeConnections has run; the NPE is logged and
-				// otherPlayerMove keeps its previous value.
+				// otherPlayerMove stays 0, so no command is applied twice.
+				otherPlayerMove = 0;
 				try {
 					// readInt blocks until four bytes arrive, so stopThread is only seen between
 					// two commands.

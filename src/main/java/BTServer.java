@@ -286,6 +286,8 @@ public class BTServer implements Runnable
 			// read the opponent's command
 			try
 			{
+				// Each pass starts with no command, so a skipped or failed read applies none.
+				this.otherPlayerMove = 0;
 				try
 				{
 					// Skips the blocking read if another thread set stopThread after the loop
@@ -301,7 +303,7 @@ public class BTServer implements Runnable
 				catch (NullPointerException npe)
 				{
 					// serverDIS is null once closeConnections has run; the NPE is logged and
-					// otherPlayerMove keeps its previous value.
+					// otherPlayerMove stays 0.
 					System.out.println("NP Exception caught in receiveMove: "
 							+ npe.toString());
 				}
