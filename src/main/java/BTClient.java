@@ -170,6 +170,9 @@ public class BTClient implements Runnable {
 		catch (IOException ioe) {
 			System.out.println("IO Exception in setupClientStreams: "
 					+ ioe.toString());
+			// A failed search or connection is not used, and searching is offered again.
+			this.conn = null;
+			this.parent.timeout();
 		}
 	}
 
@@ -198,10 +201,11 @@ public class BTClient implements Runnable {
 		}
 		// if an IO error occurs
 		catch (IOException ioe) {
-			// The steps below still run after a failure, so the connection is marked open and s
-			// may be null.
+			// The steps below still run after a failure, and stopThread makes run() close the
+			// connection at once.
 			System.out.println("IO Exception in sendClientName: "
 					+ ioe.toString());
+			this.stopThread = true;
 		}
 
 		// flip a switch indicating that a connection is open

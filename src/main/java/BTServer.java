@@ -182,6 +182,11 @@ public class BTServer implements Runnable
 		{
 			System.out.println("IO Exception in setupServerStreams: "
 					+ ioe.toString());
+			// A connection whose streams failed is not used, and searching is offered again.
+			this.conn = null;
+			this.parent.removeCancelConnectionCommand();
+			this.parent.addServerBTCommand();
+			this.parent.addClientBTCommand();
 		}
 	}
 
@@ -211,10 +216,11 @@ public class BTServer implements Runnable
 		// if an IO error occurs
 		catch (IOException ioe)
 		{
-			// The steps below still run after a failure, so the connection is marked open and c
-			// may be null.
+			// The steps below still run after a failure, and stopThread makes run() close the
+			// connection at once.
 			System.out.println("IO Exception in sendServerName: "
 					+ ioe.toString());
+			this.stopThread = true;
 		}
 
 		// flip a switch indicating that a connection is open
