@@ -886,31 +886,29 @@ public class C4 extends MIDlet implements CommandListener
     public void destroyApp(boolean unconditional)
     {
         System.gc();
-        if(!unconditional)
+        // Conditional or not, C4 does not refuse to end, so it always cleans up.
+        if(gameStarted)
         {
-            if(gameStarted)
-            {
-                // threadDie joins the drop thread, so this waits for any drop still animating.
-                board.getDrop().threadDie();
-            }
+            // threadDie joins the drop thread, so this waits for any drop still animating.
+            board.getDrop().threadDie();
+        }
 
-            if(isConnectionOpen())
+        if(isConnectionOpen())
+        {
+            if(isServer())
             {
-                if(isServer())
-                {
-                    // setEndNow is set before the streams close. Only the server also closes its
-                    // notifier.
-                    server.setEndNow(true);
-                    server.closeConnections();
-                    server.closeNotifier();
-                    server.threadDie();
-                }
-                else//isClient
-                {
-                    client.setEndNow(true);
-                    client.closeConnections();
-                    client.threadDie();
-                }
+                // setEndNow is set before the streams close. Only the server also closes its
+                // notifier.
+                server.setEndNow(true);
+                server.closeConnections();
+                server.closeNotifier();
+                server.threadDie();
+            }
+            else//isClient
+            {
+                client.setEndNow(true);
+                client.closeConnections();
+                client.threadDie();
             }
         }
     }
