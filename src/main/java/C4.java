@@ -232,7 +232,12 @@ public class C4 extends MIDlet implements CommandListener
         //Clicking play plays the move
         if(command.getLabel().equals(playString))
         {
-            board.playMove();
+            // In a Bluetooth game Play, like the keys, moves only on this phone's turn: the client
+            // plays red and the server yellow.
+            if(!isConnectionOpen() || board.isRedsTurn() != isServer())
+            {
+                board.playMove();
+            }
         }
 
         // The cancel command is only on the title screen while a server waits for a player (see

@@ -209,6 +209,21 @@ public class BluetoothTest {
     }
 
     @Test
+    public void playMovesOnlyOnThisPhonesTurn() throws Exception {
+        hostForAPeer();
+        phone.command("Start");
+        assertEquals(4, peer.in.readInt());
+        Board board = phone.board();
+        phone.command("Play");
+        assertNull("red, the peer, moves first", board.getDrop());
+        peer.send(3);
+        Phone.waitFor("the peer's drop", () -> board.getDrop() != null);
+        board.getDrop().join();
+        phone.command("Play");
+        assertEquals(3, peer.in.readInt());
+    }
+
+    @Test
     public void cancelWhileWaitingClosesTheService() throws Exception {
         createBTGame();
         phone.command("Cancel BT");
