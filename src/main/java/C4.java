@@ -195,8 +195,9 @@ public class C4 extends MIDlet implements CommandListener
         board.addCommand(statsCommand);
         board.addCommand(exitGameCommand);
         board.setCommandListener(this);
-        // Both names are null when no Bluetooth session has supplied them.
-        board.setStatNames(serverName, clientName);
+        // Both names are null when no Bluetooth session has supplied them. Red, the first name,
+        // is the client.
+        board.setStatNames(clientName, serverName);
         board.setSquareGraphics(graphics);//ready to draw the board
         stats = board.getStats();
         stats.addCommand(backCommand);

@@ -183,6 +183,8 @@ public class BluetoothTest {
 
         peer.send(4);
         Board board = phone.board();
+        assertTrue("red is the peer", Phone.text(board.getStats()).startsWith(
+                peer.name + " Wins: 0\n" + name + " Wins: 0\n"));
         peer.send(2);
         peer.send(2);
         peer.send(1);
