@@ -364,10 +364,8 @@ public class Board extends Canvas {
 				if(filledColumnCount == NUMCOLS && statsCounted) {
 					haveWinner = true;
 					c4.winAlert(3);
-					if(statsCounted) {
-						stats.increaseDraws();
-						statsCounted = false;
-					}
+					stats.increaseDraws();
+					statsCounted = false;
 					// A draw also ends a game, so the other colour begins the next one.
 					redStarted = !redStarted;
 					repaint();
