@@ -96,8 +96,7 @@ public class Square {
             setRed(); //show red
             // The winner cross is added only when w is true, isyellow is false and type is 3. A
             // type 3 with w false shows a plain red disc.
-            if (!w || isyellow || type != 3) {
-            } else { //if the winner is red show red as winner
+            if (w && !isyellow && type == 3) { //if the winner is red show red as winner
                 setWinnerRed();
             }
         }
