@@ -467,9 +467,7 @@ public class BTClient implements Runnable {
 			// if we haven't run the thread yet
 			if (!this.stopThread && !this.runOnce) {
 				// only run this once unless reset
-				if (!this.runOnce) {
-					this.runOnce = true;
-				}
+				this.runOnce = true;
 
 				// initialize the device and look for a server
 				setupLocalDevice();

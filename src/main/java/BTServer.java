@@ -521,10 +521,7 @@ public class BTServer implements Runnable
 			if (!this.stopThread && !this.runOnce)
 			{
 				// only run this once unless reset
-				if (!this.runOnce)
-				{
-					this.runOnce = true;
-				}
+				this.runOnce = true;
 
 				// initialize the server and look for clients
 				setupLocalDevice();

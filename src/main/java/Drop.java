@@ -57,11 +57,8 @@ class Drop extends Thread
     {
         if(!runOnce)
         {
-            if(!runOnce)
-            {                
-                // Resetting runOnce keeps the body from being entered again.
-                runOnce = true;
-            }
+            // Resetting runOnce keeps the body from being entered again.
+            runOnce = true;
             board.stopPlay();//to stop multiplay or move making while in progress
             for(int i = 0; i < bottom; i++)//Going down as 0,0 top left
             {
