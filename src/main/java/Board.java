@@ -131,7 +131,7 @@ public class Board extends Canvas {
 		// Seven square heights are used for the rows: one for the piece hovering above the board
 		// and six for the grid. With 176x220 and 25-pixel squares, LEFTPADDING is (176-175)/2 = 0
 		// and TOPPADDING is (220-175)/4 = 11.
-		LEFTPADDING = (screenWidth - (SQUAREWIDTH * 7)) / 2;
+		LEFTPADDING = (screenWidth - (SQUAREWIDTH * NUMCOLS)) / 2;
 		TOPPADDING = (screenHeight - (SQUAREHEIGHT * 7)) / 4;
 		
 		for(int i = 0; i < NUMROWS; i++) {
